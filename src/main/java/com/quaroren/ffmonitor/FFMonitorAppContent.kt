@@ -20,7 +20,7 @@ fun FFMonitorAppContent(
     connection: androidx.compose.runtime.MutableState<StoredConnection?>,
     jobs: androidx.compose.runtime.MutableState<List<MonitorJob>>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String>,
     selectedJob: androidx.compose.runtime.MutableState<MonitorJob?>,
     scope: CoroutineScope,
 ): @Composable (PaddingValues) -> Unit = { innerPadding ->
@@ -28,14 +28,14 @@ fun FFMonitorAppContent(
         // An open settings screen wins even when a connection exists.
         when {
             settingsOpen.value -> PairingScreen(
-                current = connection.value,
+                connection = connection.value,
                 onPaired = {
                     connection.value = PairedConnectionStore(context).read()
                     settingsOpen.value = false
                     context.startForegroundService(Intent(context, MonitorNotificationService::class.java))
                 },
                 onCancel = { settingsOpen.value = false },
-                onForget = {
+                onUnpair = {
                     PairedConnectionStore(context).clear()
                     connection.value = null
                     jobs.value = emptyList()
@@ -43,12 +43,12 @@ fun FFMonitorAppContent(
                 },
             )
 
-            connection.value == null -> EmptyConnection(onPair = { settingsOpen.value = true })
+            connection.value == null -> EmptyConnection(onConnect = { settingsOpen.value = true })
             else -> MonitorScreen(
                 jobs = jobs.value,
-                loading = loading.value,
+                hasMore = loading.value,
                 error = error.value,
-                onSelect = { selectedJob.value = it },
+                onOpen = { selectedJob.value = it },
             )
         }
         // Drawn after the when in the same Box, so the detail overlays any screen.
@@ -56,11 +56,11 @@ fun FFMonitorAppContent(
             MonitorDetail(
                 job = job,
                 onClose = { selectedJob.value = null },
-                onRun = {
+                onDelete = {
                     val paired = connection.value ?: return@MonitorDetail
                     scope.launch {
                         // Uses the connection captured at tap time; with none, nothing runs.
-                        runMonitorJob(paired, job, jobs, selectedJob, error)
+                        deleteJob(paired, job, jobs, selectedJob, error)
                     }
                 },
             )

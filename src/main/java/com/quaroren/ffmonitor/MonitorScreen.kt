@@ -32,6 +32,9 @@ import java.util.Locale
 
 private data class TaskState(val label: String, val color: Color)
 
+/**
+ * Values stay as strings; nothing here parses or compares them.
+ */
 private data class FrameProgress(
     val current: String,
     val start: String,
