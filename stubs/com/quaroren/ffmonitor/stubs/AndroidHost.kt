@@ -24,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
  * reads the texts that every window's Compose semantics tree shows, taps and types through its
  * actions, and lets the main looper run. Compose's ui-test is not to be had under Maven.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 object AndroidHost {
     /** Every node of every window, the merged tree. */
-    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val global = WindowManagerGlobal.getInstance()
         val owners = global.viewRootNames.flatMap { composeViews(global.getRootView(it)) }
@@ -38,17 +38,18 @@ object AndroidHost {
     /** The texts, field values and content descriptions on the screen. */
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
-    fun click(text: String) = act(text) { node -> node.config[SemanticsActions.OnClick].action!!() }
+    /** Taps the nth (from 0) node that shows the given text. */
+    fun click(text: String, nth: Int = 0) = act(text, nth) { node -> node.config[SemanticsActions.OnClick].action!!() }
 
     /** Types into the text field whose label is the given text. */
-    fun type(label: String, value: String) = act(label) { node -> node.config[SemanticsActions.SetText].action!!(AnnotatedString(value)) }
+    fun type(label: String, value: String) = act(label, 0) { node -> node.config[SemanticsActions.SetText].action!!(AnnotatedString(value)) }
 
     /** Lets the main looper run (and the clock advance) until the condition holds, 20 s at the most. */
     fun waitUntil(description: String, condition: () -> Boolean) {
         val end = System.nanoTime() + Duration.ofSeconds(20).toNanos()
         while (!condition()) {
             check(System.nanoTime() < end) { "Timed out waiting for $description; the screen shows ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
     }
@@ -62,10 +63,10 @@ object AndroidHost {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun act(text: String, action: (SemanticsNode) -> Any?) {
-        val node = nodes().lastOrNull { text in textsOf(it) } ?: error("No \"$text\" on the screen ${texts()}")
-        action(node)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun act(text: String, nth: Int, action: (SemanticsNode) -> Any?) {
+        waitUntil("\"$text\" ($nth)") { nodes().count { text in textsOf(it) } > nth }
+        action(nodes().filter { text in textsOf(it) }[nth])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     private fun textsOf(node: SemanticsNode): List<String> =
