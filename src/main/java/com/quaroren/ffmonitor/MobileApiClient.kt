@@ -61,13 +61,13 @@ class MobileApiClient(
     }
 
     /**
-     * A missing required field throws JSONException. Blank optional strings and a missing or null
-     * progressPercent become null.
+     * A missing required field throws JSONException. Blank or null optional strings and a missing or
+     * null progressPercent become null.
      */
     private fun JSONObject.toMonitorJob() = MonitorJob(
         getString("id"), getString("jobName"), getString("nodePath"),
-        optString("outputPath").takeIf { it.isNotBlank() },
-        getString("status"), optString("currentUnit").takeIf { it.isNotBlank() },
+        optString("outputPath").takeIf { it.isNotBlank() && !isNull("outputPath") },
+        getString("status"), optString("currentUnit").takeIf { it.isNotBlank() && !isNull("currentUnit") },
         if (has("progressPercent") && !isNull("progressPercent")) getInt("progressPercent") else null,
         getString("updatedAt")
     )

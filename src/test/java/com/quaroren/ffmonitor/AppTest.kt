@@ -130,6 +130,7 @@ class AppTest {
         AndroidHost.waitFor("Pyro cache")
         val cards = listOf("Start frame: 1", "End frame: 240", "Current frame: 12", "5%", "COMPLETED", "Houdini reported the monitored task completed.", "Waiting for Houdini's first measured progress update.")
         assertEquals(emptyList<String>(), cards - AndroidHost.texts().toSet())
+        assertFalse(AndroidHost.texts().any { "null" in it })
         AndroidHost.click("Open in Render Manager", 1)
         AndroidHost.waitFor("Delete")
         AndroidHost.click("Close")
