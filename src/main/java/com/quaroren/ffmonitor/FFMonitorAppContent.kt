@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -16,12 +17,12 @@ import kotlinx.coroutines.launch
  */
 fun FFMonitorAppContent(
     context: Context,
-    settingsOpen: androidx.compose.runtime.MutableState<Boolean>,
-    connection: androidx.compose.runtime.MutableState<StoredConnection?>,
-    jobs: androidx.compose.runtime.MutableState<List<MonitorJob>>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String>,
-    selectedJob: androidx.compose.runtime.MutableState<MonitorJob?>,
+    settingsOpen: MutableState<Boolean>,
+    connection: MutableState<StoredConnection?>,
+    jobs: MutableState<List<MonitorJob>>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    selectedJob: MutableState<MonitorJob?>,
     scope: CoroutineScope,
 ): @Composable (PaddingValues) -> Unit = { innerPadding ->
     Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {

@@ -1,6 +1,7 @@
 package com.quaroren.ffmonitor
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -8,9 +9,9 @@ suspend fun runPairing(
     context: Context,
     pairing: PairingPayload,
     onPaired: (PairingPayload) -> Unit,
-    deviceName: androidx.compose.runtime.MutableState<String>,
-    status: androidx.compose.runtime.MutableState<String>,
-    pairingInProgress: androidx.compose.runtime.MutableState<Boolean>,
+    deviceName: MutableState<String>,
+    status: MutableState<String>,
+    pairingInProgress: MutableState<Boolean>,
 ) {
     try {
         // claim must precede collectCredential; both block, so they run on IO.
