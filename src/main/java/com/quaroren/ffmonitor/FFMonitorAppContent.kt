@@ -47,7 +47,7 @@ fun FFMonitorAppContent(
             connection.value == null -> EmptyConnection(onConnect = { settingsOpen.value = true })
             else -> MonitorScreen(
                 jobs = jobs.value,
-                hasMore = loading.value,
+                loading = loading.value,
                 error = error.value,
                 onOpen = { selectedJob.value = it },
             )

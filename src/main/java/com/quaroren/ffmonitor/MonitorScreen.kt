@@ -49,7 +49,7 @@ private val frameProgressPattern = Regex(
 @Composable
 fun MonitorScreen(
     jobs: List<MonitorJob>,
-    hasMore: Boolean,
+    loading: Boolean,
     error: String,
     onOpen: (MonitorJob) -> Unit,
 ) {
@@ -68,9 +68,9 @@ fun MonitorScreen(
             Spacer(Modifier.height(10.dp))
         }
 
-        // The empty panel only replaces the list when there is also nothing more to load. With no
-        // jobs but more pending, the list shows just the "More tasks" label.
-        if (jobs.isEmpty() && !hasMore) {
+        // The empty panel only replaces the list when no refresh is loading. With no jobs while one
+        // loads, the list shows just the "More tasks" label.
+        if (jobs.isEmpty() && !loading) {
             EmptyTasks()
             return
         }
@@ -84,7 +84,7 @@ fun MonitorScreen(
             items(jobs.size, key = { jobs[it].id }) { index ->
                 MonitorCard(jobs[index], onOpen)
             }
-            if (hasMore) {
+            if (loading) {
                 item { SectionLabel("More tasks") }
             }
         }
