@@ -51,13 +51,7 @@ class MobileApiClient(
         // Each request gets a fresh 32-hex-digit nonce and an ISO-8601 UTC timestamp.
         connection.setRequestProperty("X-FF-Nonce", UUID.randomUUID().toString().replace("-", ""))
         connection.setRequestProperty("X-FF-Timestamp", Instant.now().toString())
-        val status = connection.responseCode
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val response = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
-        if (status !in 200..299) {
-            throw IllegalStateException(response.ifBlank { "Desktop monitor request failed ($status)." })
-        }
-        return response
+        return readResponse(connection, "Desktop monitor")
     }
 
     /**
@@ -71,4 +65,20 @@ class MobileApiClient(
         if (has("progressPercent") && !isNull("progressPercent")) getInt("progressPercent") else null,
         getString("updatedAt")
     )
+
+    internal companion object {
+        /**
+         * Opens the connection and reads its body. A non-2xx status throws with that body, or with
+         * "<caller> request failed (<status>)." when the body is blank or absent.
+         */
+        fun readResponse(connection: HttpsURLConnection, caller: String): String {
+            val status = connection.responseCode
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            val response = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
+            if (status !in 200..299) {
+                throw IllegalStateException(response.ifBlank { "$caller request failed ($status)." })
+            }
+            return response
+        }
+    }
 }

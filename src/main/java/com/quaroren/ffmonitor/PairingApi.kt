@@ -1,6 +1,5 @@
 package com.quaroren.ffmonitor
 
-import java.io.BufferedReader
 import java.net.URL
 import java.security.MessageDigest
 import java.security.cert.CertificateException
@@ -40,13 +39,7 @@ class PairingApi(private val pairing: PairingPayload) {
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        val status = connection.responseCode
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val response = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
-        if (status !in 200..299) {
-            throw IllegalStateException(response.ifBlank { "Pairing request failed ($status)." })
-        }
-        return response
+        return MobileApiClient.readResponse(connection, "Pairing")
     }
 
     companion object {
